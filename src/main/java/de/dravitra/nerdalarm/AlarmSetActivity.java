@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import de.dravitra.nerdalarm.utilities.alerts.AlertController;
 import de.dravitra.nerdalarm.utilities.alerts.ManufactorUtil;
 import de.dravitra.nerdalarm.utilities.data.AlarmDataObject;
 import de.dravitra.nerdalarm.utilities.data.AlarmListDataSource;
@@ -54,6 +55,11 @@ public class AlarmSetActivity extends AppCompatActivity {
     private SharedPreferences prefs;
 
     private long selectedId;
+
+    /**
+     * The loaded entry if it came in active; MainActivity cancelled it, saving sets it again.
+     */
+    private AlarmDataObject activeEntry;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -181,6 +187,7 @@ public class AlarmSetActivity extends AppCompatActivity {
             selectedId = entry.getId();
             selectedWakeUpSong = entry.getSound();
             selectedWakeUpPath = entry.getPath();
+            if (entry.isActive()) activeEntry = entry;
 
             // Set the time picker
             String[] timeString = entry.getTime().split(":");
@@ -352,6 +359,9 @@ public class AlarmSetActivity extends AppCompatActivity {
                     selectedWakeUpPath);
         }
         dataSource.close();
+        if (activeEntry != null) {
+            new AlertController(this).setAlert(activeEntry);
+        }
         setResult(RESULT_OK);
         AlarmSetActivity.this.finish();
         this.overridePendingTransition(R.anim.slide_right_out, R.anim.slide_right_in);

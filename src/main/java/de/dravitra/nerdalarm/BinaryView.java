@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 
@@ -68,9 +67,9 @@ public class BinaryView extends CustomView implements Runnable {
     }
 
     private void init(Context context) {
-        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences sharedPref = context.getSharedPreferences("ClockSettingsFile", Context.MODE_PRIVATE);
         // The 12/24-hour choice is read once per view instance, and 24-hour is the default.
-        timePref_24 = sharedPref.getBoolean("pref_time_key", true);
+        timePref_24 = sharedPref.getBoolean("format_24", true);
 
         numString = new String[]{"32", "16", "8", "4", "2", "1"};
 

@@ -5,12 +5,15 @@
  * and adds TimeOutFragment, then starts PlayService. Each time the window gains focus, the
  * fragment's random display starts and the timer state in default preferences is reset. A tap in
  * the fragment or the back key calls onStopEverything, which stops both services, releases the
- * wake lock and clears the window flags.
+ * wake lock and clears the window flags. The end of the autostop countdown, heard while the screen
+ * is in front, stops everything too.
  */
 package de.dravitra.nerdalarm;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -167,9 +170,26 @@ public class TimeOutActivity extends AppCompatActivity implements TimeOutFragmen
 
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(countdownFinishedReceiver, new IntentFilter("de.dravitra.nerdalarm.countdown_finished"));
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
+        unregisterReceiver(countdownFinishedReceiver);
     }
+
+    /**
+     * Autostop: shuts everything down when the countdown started in onCreate ends.
+     */
+    private final BroadcastReceiver countdownFinishedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onStopEverything();
+        }
+    };
 
     @Override
     protected void onStop() {

@@ -65,9 +65,9 @@ public class RecordingService extends Service implements MediaRecorder.OnInfoLis
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-        // Reaching this size is reported through onInfo only if this class is registered as the
-        // recorder's info listener.
+        // Reaching this size is reported through onInfo.
         recorder.setMaxFileSize(Audio_MAX_FILE_SIZE);
+        recorder.setOnInfoListener(this);
         recorder.setOutputFile(recordedFileName);
 
         try {
