@@ -1,0 +1,181 @@
+package de.dravitra.nerdalarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import de.dravitra.nerdalarm.utilities.PlayService;
+import de.dravitra.nerdalarm.utilities.countdown.CountdownService;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** J3 timer, J4 timer in the background, J5 timeout screen. */
+@RunWith(RobolectricTestRunner.class)
+public class TimerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the service that the app started last, as Android would. */
+    static <T extends android.app.Service> ServiceController<T> runStartedService(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    private static void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    /** Opens the timer page and sets 15 seconds by touching the outer (seconds) ring at three o'clock. */
+    private ActivityController<MainActivity> timerSetTo15Seconds() throws Exception {
+        ActivityController<MainActivity> controller = MainScreenTest.launch();
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(0);
+        AnalogTimerView dial = MainScreenTest.find(controller.get().findViewById(R.id.pager), AnalogTimerView.class);
+        int maxRadius = (Math.min(dial.getWidth(), dial.getHeight()) - 32) / 2 - 20;
+        touch(dial, dial.getWidth() / 2f + maxRadius, dial.getHeight() / 2f);
+        return controller;
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) ((View) MainScreenTest.find(activity.findViewById(R.id.pager), AnalogTimerView.class)
+                .getParent()).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void touchSetsTheTimeStartCountsDownAndTheEndOpensTheTimeout() throws Exception {
+        ActivityController<MainActivity> controller = timerSetTo15Seconds();
+        MainActivity activity = controller.get();
+        AnalogTimerView dial = MainScreenTest.find(activity.findViewById(R.id.pager), AnalogTimerView.class);
+        assertEquals("00", text(activity, R.id.text_M));
+        assertEquals("15", text(activity, R.id.text_S));
+        Bitmap before = MainScreenTest.picture(dial);
+
+        ((View) dial.getParent()).findViewById(R.id.startButton).performClick();
+        Intent started = shadowOf(app).peekNextStartedService();
+        assertEquals(15000, started.getLongExtra("time", 0));
+        ServiceController<CountdownService> countdown = runStartedService(CountdownService.class);
+        idle(5000);
+        assertEquals("10", text(activity, R.id.text_S));
+        assertFalse(before.sameAs(MainScreenTest.picture(dial)));
+
+        idle(11000);
+        assertEquals("00", text(activity, R.id.text_S));
+        assertEquals(TimeOutActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        countdown.destroy();
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void pauseHandsTheRestToAnAlarmAndResumeCountsOn() throws Exception {
+        ActivityController<MainActivity> controller = timerSetTo15Seconds();
+        MainActivity activity = controller.get();
+        ((View) MainScreenTest.find(activity.findViewById(R.id.pager), AnalogTimerView.class).getParent())
+                .findViewById(R.id.startButton).performClick();
+        ServiceController<CountdownService> countdown = runStartedService(CountdownService.class);
+        idle(5000);
+
+        controller.pause();
+        countdown.destroy(); // stopped by onPause
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+        assertEquals(System.currentTimeMillis() + 10000, alarm.triggerAtTime, 1000);
+        assertEquals(TimeOutActivity.class.getName(),
+                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, notifications.getActiveNotifications().length);
+        assertEquals(activity.getString(R.string.notify_timer_title),
+                shadowOf(notifications.getActiveNotifications()[0].getNotification()).getContentTitle());
+
+        shadowOf(app).clearStartedServices();
+        controller.resume();
+        assertNull(alarms.peekNextScheduledAlarm());
+        assertEquals(0, notifications.getActiveNotifications().length);
+        assertEquals(10000, shadowOf(app).getNextStartedService().getLongExtra("time", 0), 1000);
+
+        controller.pause();
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        assertEquals(TimeOutActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        controller.stop().destroy();
+    }
+
+    private ActivityController<TimeOutActivity> timeout(int sound) {
+        app.getSharedPreferences(MainActivity.TIMER_SETTINGS_NAME, Context.MODE_PRIVATE).edit()
+                .putInt("pref_sound_timer", sound).putInt("pref_autostop_timer", 1).commit();
+        app.getSharedPreferences(MainActivity.ALERT_SETTINGS_NAME, Context.MODE_PRIVATE).edit()
+                .putInt("pref_volume", 60).commit();
+        ActivityController<TimeOutActivity> controller = Robolectric.buildActivity(TimeOutActivity.class).setup();
+        controller.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void timeoutPlaysTheChosenSoundLouderAndStopsOnTapOrByItself() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ActivityController<TimeOutActivity> controller = timeout(0);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals((int) (0.6f * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)),
+                audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        ServiceController<CountdownService> autostop = runStartedService(CountdownService.class);
+        ServiceController<PlayService> player = runStartedService(PlayService.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PlayService.isStarted);
+        assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.cock, PlayService.getAudioPath());
+
+        idle(60000);
+        assertTrue(controller.get().isFinishing());
+        assertEquals(PlayService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        player.destroy();
+        autostop.destroy();
+        controller.pause().stop().destroy();
+
+        shadowOf(app).clearStartedServices();
+        controller = timeout(2);
+        shadowOf(app).getNextStartedService(); // the autostop countdown
+        assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.trainwhistle,
+                shadowOf(app).getNextStartedService().getStringExtra("PATH"));
+        controller.get().findViewById(R.id.customView).performClick();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+    }
+}
