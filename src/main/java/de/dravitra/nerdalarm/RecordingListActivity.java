@@ -83,7 +83,7 @@ public class RecordingListActivity extends AppCompatActivity implements Recordin
         Iterator<File> fileIterator = recordedAudios.iterator();
         while(fileIterator.hasNext()) {
             File file = fileIterator.next();
-            if(file.getName().equals("audiorecording.m4a"))
+            if(file.getName().equals("audiorecording.3gp"))
                 fileIterator.remove();
         }
         if(recordedAudios.size() == 0) {

@@ -129,12 +129,14 @@ public class SoundsTest {
         File rooster = new File(app.getFilesDir(), "Hahn.3gp");
         File cuckoo = new File(app.getFilesDir(), "Kuckuck.3gp");
         assertTrue(rooster.createNewFile() && cuckoo.createNewFile());
+        assertTrue(new File(app.getFilesDir(), "audiorecording.3gp").createNewFile()); // an unsaved clip
         ActivityController<RecordingListActivity> controller = Robolectric.buildActivity(RecordingListActivity.class).setup();
         RecordingListActivity activity = controller.get();
         ListView list = (ListView) activity.findViewById(R.id.recordList);
         assertEquals(new HashSet<>(Arrays.asList("Hahn", "Kuckuck")), new HashSet<>(Arrays.asList(
                 ((TextView) list.getChildAt(0).findViewById(R.id.item_name)).getText().toString(),
                 ((TextView) list.getChildAt(1).findViewById(R.id.item_name)).getText().toString())));
+        assertEquals(2, list.getAdapter().getCount());
 
         int doomed = ((TextView) list.getChildAt(0).findViewById(R.id.item_name)).getText().toString().equals("Hahn") ? 0 : 1;
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(doomed), doomed, doomed);
