@@ -187,7 +187,9 @@ public class AlarmSetActivity extends AppCompatActivity {
             selectedId = entry.getId();
             selectedWakeUpSong = entry.getSound();
             selectedWakeUpPath = entry.getPath();
-            if (entry.isActive()) activeEntry = entry;
+            if (entry.isActive()) {
+                activeEntry = entry;
+            }
 
             // Set the time picker
             String[] timeString = entry.getTime().split(":");
