@@ -57,7 +57,7 @@ public class AlarmSetActivity extends AppCompatActivity {
     private long selectedId;
 
     /**
-     * The loaded entry if it came in active; MainActivity cancelled it, saving sets it again.
+     * The loaded entry if it came in active; MainActivity cancelled it, leaving sets it again.
      */
     private AlarmDataObject activeEntry;
 
@@ -361,12 +361,21 @@ public class AlarmSetActivity extends AppCompatActivity {
                     selectedWakeUpPath);
         }
         dataSource.close();
-        if (activeEntry != null) {
-            new AlertController(this).setAlert(activeEntry);
-        }
         setResult(RESULT_OK);
         AlarmSetActivity.this.finish();
         this.overridePendingTransition(R.anim.slide_right_out, R.anim.slide_right_in);
+    }
+
+    /**
+     * However the editor is left, an entry that came in active is set again, at the stored time,
+     * before MainActivity shows the list again.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (isFinishing() && activeEntry != null) {
+            new AlertController(this).setAlert(activeEntry);
+        }
     }
 
     @Override

@@ -52,6 +52,10 @@ public class AnalogTimerView extends TimerView {
         // Kept in a field so the surface callback can draw these values once the surface exists,
         // which may be after init returns.
         initialValues = initialTime;
+        // The next touch goes on from these values.
+        initialHour = initialTime[0];
+        initialMinute = initialTime[1];
+        initialSecond = initialTime[2];
         // The callback is registered only while no holder is held. surfaceDestroyed clears the
         // holder, so a later init registers it again.
         if (mSurfaceHolder == null) {

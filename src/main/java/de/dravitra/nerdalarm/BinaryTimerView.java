@@ -74,9 +74,9 @@ public class BinaryTimerView extends TimerView {
         mSurfaceHolder.addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
-                // Paints an all-zero display as soon as the surface exists; this needs the grid to
-                // be built already by onSizeChanged.
-                countItDown(new int[]{0, 0, 0});
+                // Paints the values handed to init as soon as the surface exists; this needs the
+                // grid to be built already by onSizeChanged.
+                countItDown(initialValues);
             }
 
             @Override

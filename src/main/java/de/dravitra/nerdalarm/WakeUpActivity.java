@@ -106,10 +106,11 @@ public class WakeUpActivity extends AppCompatActivity
 		btn_snooze.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Releases wake lock, sound and window flags before scheduling the snooze, so the
-				// device can sleep until the next alert.
+				// Releases wake lock, sound, autostop countdown and window flags before scheduling
+				// the snooze, so the device can sleep until the next alert.
 				WakeLocker.release();
 				releasePlayer();
+				releaseCountdown();
 				btn_snooze.setVisibility(View.INVISIBLE);
 				clearFlags();
 

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -26,10 +27,12 @@ import android.widget.TimePicker;
 
 import de.dravitra.nerdalarm.utilities.PlayService;
 import de.dravitra.nerdalarm.utilities.alerts.AlertController;
+import de.dravitra.nerdalarm.utilities.countdown.CountdownService;
 import de.dravitra.nerdalarm.utilities.data.AlarmDataObject;
 import de.dravitra.nerdalarm.utilities.data.AlarmListDataSource;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -158,12 +161,32 @@ public class AlarmsTest {
         assertEquals("Arbeit", ((EditText) controller.get().findViewById(R.id.alarm_name)).getText().toString());
         ((TimePicker) controller.get().findViewById(R.id.timePicker)).setHour(8);
         controller.get().findViewById(R.id.save).performClick();
+        controller.pause().stop().destroy();
         List<AlarmDataObject> entries = saved();
         assertEquals(1, entries.size());
         assertEquals("08:05", entries.get(0).getTime());
         assertTrue(entries.get(0).isActive());
         assertEquals(at(8, 5), alarmManager.peekNextScheduledAlarm().triggerAtTime, 1000);
-        controller.pause().stop().destroy();
+        main.pause().stop().destroy();
+    }
+
+    @Test
+    public void leavingTheEditorByTheBackKeyKeepsAnActiveAlarmOn() {
+        new AlertController(app).setAlert(saved("14:05", "Arbeit", "/a.mp3").get(0));
+        ActivityController<MainActivity> main = MainScreenTest.launch();
+        ListView list = alarmPage(main.get());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        main.pause().stop();
+        ActivityController<AlarmSetActivity> editor = Robolectric.buildActivity(AlarmSetActivity.class,
+                shadowOf(main.get()).getNextStartedActivityForResult().intent).setup();
+        editor.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(editor.get().isFinishing());
+        editor.pause();
+        main.restart().resume();
+        assertTrue(((Switch) alarmPage(main.get()).getChildAt(0).findViewById(R.id.switcher)).isChecked());
+        assertEquals(at(14, 5), alarmManager.peekNextScheduledAlarm().triggerAtTime, 1000);
+        assertEquals(1, notifications.getActiveNotifications().length);
+        editor.stop().destroy();
         main.pause().stop().destroy();
     }
 
@@ -221,6 +244,18 @@ public class AlarmsTest {
         controller.get().findViewById(R.id.button_snooze).performClick();
         assertTrue(controller.get().isFinishing());
         assertEquals(System.currentTimeMillis() + 5 * 60000, alarmManager.peekNextScheduledAlarm().triggerAtTime, 1000);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void snoozeStopsTheAutostopCountdownToo() {
+        ActivityController<WakeUpActivity> controller = ring(saved("06:30", "Arbeit", "/weg.mp3").get(0));
+        controller.get().findViewById(R.id.button_snooze).performClick();
+        List<String> stopped = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            stopped.add(intent.getComponent().getClassName());
+        }
+        assertTrue(stopped.toString(), stopped.contains(CountdownService.class.getName()));
         controller.pause().stop().destroy();
     }
 

@@ -3,6 +3,7 @@ package de.dravitra.nerdalarm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +74,7 @@ public class TimerTest {
     }
 
     private static String text(MainActivity activity, int id) {
-        return ((TextView) ((View) MainScreenTest.find(activity.findViewById(R.id.pager), AnalogTimerView.class)
+        return ((TextView) ((View) MainScreenTest.find(activity.findViewById(R.id.pager), TimerView.class)
                 .getParent()).findViewById(id)).getText().toString();
     }
 
@@ -136,6 +137,40 @@ public class TimerTest {
         assertEquals(TimeOutActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         controller.stop().destroy();
+    }
+
+    @Test
+    public void aRebuiltTimerPageKeepsTheSetTimeForTheNextTouch() throws Exception {
+        ActivityController<MainActivity> controller = timerSetTo15Seconds();
+        MainActivity activity = controller.get();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        AnalogTimerView before = MainScreenTest.find(pager, AnalogTimerView.class);
+        // swiping on to the alarms page drops the timer page, swiping back builds it anew
+        for (int page : new int[]{1, 2, 1, 0}) {
+            pager.setCurrentItem(page);
+            idle(100);
+        }
+        AnalogTimerView dial = MainScreenTest.find(pager, AnalogTimerView.class);
+        assertNotSame(before, dial);
+        int maxRadius = (Math.min(dial.getWidth(), dial.getHeight()) - 32) / 2 - 20;
+        touch(dial, dial.getWidth() / 2f + maxRadius * .66f, dial.getHeight() / 2f); // minutes at three o'clock
+        assertEquals("15", text(activity, R.id.text_M));
+        assertEquals("15", text(activity, R.id.text_S));
+        controller.pause().stop().destroy();
+
+        // a new start builds the page anew too, with the binary dots
+        MainScreenTest.clockSettings("pref_timer_key", "binary1");
+        controller = MainScreenTest.launch();
+        activity = controller.get();
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(0);
+        BinaryTimerView dots = MainScreenTest.find(activity.findViewById(R.id.pager), BinaryTimerView.class);
+        // dot 16 is the second of the seconds row, one row below the middle
+        int radius = Math.min(dots.getWidth(), dots.getHeight()) / 20, step = 30 + 2 * radius;
+        touch(dots, dots.getWidth() / 2 - (6 * 2 * (radius + 15) - 15) / 2 + step / 2 + step,
+                dots.getHeight() / 2 - (15 + 2 * radius) * 3 / 2 + 2 * (15 + 2 * radius));
+        assertEquals("15", text(activity, R.id.text_M));
+        assertEquals("31", text(activity, R.id.text_S));
+        controller.pause().stop().destroy();
     }
 
     private ActivityController<TimeOutActivity> timeout(int sound) {
