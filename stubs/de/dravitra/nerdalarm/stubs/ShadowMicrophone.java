@@ -4,8 +4,9 @@
  * clip would ever exist. This shadow writes what a recorder set to 3GPP with AMR-NB writes for a
  * silent room: one 12.2 kbit/s speech frame with all-zero parameters (32 bytes) per 20 ms of the
  * recording, in a 3GPP file at the output path, made when the recording starts and filled when it
- * stops. Like the real recorder it stops writing when the file would pass the maximum size and
- * reports that to its info listener.
+ * stops. Like the real recorder it writes through the file that it opened at the start, so a file
+ * renamed meanwhile gets the clip, and it stops writing when the file would pass the maximum size
+ * and reports that to its info listener.
  */
 package de.dravitra.nerdalarm.stubs;
 
@@ -16,8 +17,8 @@ import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -39,11 +40,17 @@ public class ShadowMicrophone extends ShadowMediaRecorder {
     private final Runnable sizeReached = this::onSizeReached;
     private long startMillis;
     private boolean full;
+    private RandomAccessFile file;
 
     @Implementation
     @Override
     protected void start() {
         super.start();
+        try {
+            file = new RandomAccessFile(getOutputPath(), "rw");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         startMillis = SystemClock.uptimeMillis();
         full = false;
         writeClip(0);
@@ -59,6 +66,11 @@ public class ShadowMicrophone extends ShadowMediaRecorder {
         if (!full) {
             long frames = Math.max(1, (SystemClock.uptimeMillis() - startMillis) / FRAME_MILLIS);
             writeClip(getMaxFileSize() > 0 ? Math.min(frames, maxFrames()) : frames);
+        }
+        try {
+            file.close();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
         super.stop();
     }
@@ -77,7 +89,8 @@ public class ShadowMicrophone extends ShadowMediaRecorder {
 
     private void writeClip(long frames) {
         int count = (int) frames;
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(getOutputPath()))) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (DataOutputStream out = new DataOutputStream(bytes)) {
             byte[] ftyp = box("ftyp", "3gp4".getBytes(), ints(0x200), "3gp4isom".getBytes());
             out.write(ftyp);
             out.writeInt(8 + count * FRAME_BYTES);
@@ -88,6 +101,10 @@ public class ShadowMicrophone extends ShadowMediaRecorder {
                 out.write(frame);
             }
             out.write(moov(count, ftyp.length + 8));
+            out.flush();
+            file.setLength(0);
+            file.seek(0);
+            file.write(bytes.toByteArray());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -183,10 +183,13 @@ public class AlarmSetActivity extends AppCompatActivity {
             // "HH:mm".
             AlarmDataObject entry = bundle.getParcelable("Entry");
             alarmName.setText(entry.getName());
-            textSound.setText(entry.getSound());
             selectedId = entry.getId();
-            selectedWakeUpSong = entry.getSound();
-            selectedWakeUpPath = entry.getPath();
+            // After a rotation the restored sound stays; it may have been chosen anew.
+            if (savedInstanceState == null) {
+                textSound.setText(entry.getSound());
+                selectedWakeUpSong = entry.getSound();
+                selectedWakeUpPath = entry.getPath();
+            }
             if (entry.isActive()) {
                 activeEntry = entry;
             }
@@ -220,6 +223,15 @@ public class AlarmSetActivity extends AppCompatActivity {
             chooseSound.setEnabled(true);
             checkIfCompleted();
         }
+
+        // The time picker keeps no state of its own through a rotation, and the entry's time above
+        // must not replace the one chosen.
+        if (savedInstanceState != null) {
+            //noinspection deprecation
+            picker.setCurrentHour(savedInstanceState.getInt("Hour"));
+            //noinspection deprecation
+            picker.setCurrentMinute(savedInstanceState.getInt("Minute"));
+        }
     }
 
     private boolean checkForManufactors() {
@@ -250,6 +262,10 @@ public class AlarmSetActivity extends AppCompatActivity {
         outState.putString("Path", selectedWakeUpPath);
         outState.putString("Source", selectedWakeUpSource);
         outState.putLong("Id", selectedId);
+        //noinspection deprecation
+        outState.putInt("Hour", picker.getCurrentHour());
+        //noinspection deprecation
+        outState.putInt("Minute", picker.getCurrentMinute());
         // Refreshes the save icon before the state is handed to the framework.
         checkIfCompleted();
         super.onSaveInstanceState(outState);

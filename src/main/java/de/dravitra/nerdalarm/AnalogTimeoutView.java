@@ -8,8 +8,6 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 
-import java.util.Random;
-
 /**
  * Draws a countdown as three elements (arcs, dots or hands). Index 0 is hours, 1 is minutes and 2
  * is seconds, across colors, radii, pointerLength and pointerWidth.
@@ -202,25 +200,18 @@ public class AnalogTimeoutView extends TimerView {
             mPaint.setStrokeCap(Paint.Cap.BUTT);
             RectF arcRadius = new RectF();
 
-            Random randomX = new Random();
-            Random randomY = new Random();
-            // nextInt needs a positive bound, so drawing only works after onSizeChanged has set a
-            // non-zero size. The position changes on every frame.
-            float mViewWidthRandom = randomX.nextInt(mViewWidth);
-            float mViewHeightRandom = randomY.nextInt(mViewHeight);
-
             arcRadius.set(
-                    mViewWidthRandom / 2 - maxRadius * radii[i],
-                    mViewHeightRandom / 2 - maxRadius * radii[i],
-                    mViewWidthRandom / 2 + maxRadius * radii[i],
-                    mViewHeightRandom / 2 + maxRadius * radii[i]
+                    mViewWidth / 2 - maxRadius * radii[i],
+                    mViewHeight / 2 - maxRadius * radii[i],
+                    mViewWidth / 2 + maxRadius * radii[i],
+                    mViewHeight / 2 + maxRadius * radii[i]
             );
             // -90 starts the arc at twelve o'clock and sweeps clockwise by the element's angle.
             canvas.drawArc(arcRadius, -90, (float) scalars[i], false, mPaint);
 
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(3);
-            canvas.drawCircle(mViewWidthRandom, mViewHeightRandom, maxRadius * radii[i], mPaint);
+            canvas.drawCircle(mViewWidth / 2, mViewHeight / 2, maxRadius * radii[i], mPaint);
         }
     }
 
@@ -229,18 +220,15 @@ public class AnalogTimeoutView extends TimerView {
             mPaint.setStyle(Paint.Style.FILL);
             mPaint.setColor(colors[i]);
 
-            double origin = Math.toRadians(scalars[i]);
+            // Top of the ring is the zero angle. So move -90 degrees
+            double origin = Math.toRadians(scalars[i]) - Math.PI / 2;
 
-            canvas.drawCircle(new Random().nextInt(mViewWidth), new Random().nextInt(mViewHeight), 8 * density, mPaint);
-
-            Random randomX = new Random();
-            Random randomY = new Random();
-            float mViewWidthRandom = randomX.nextInt(mViewWidth);
-            float mViewHeightRandom = randomY.nextInt(mViewHeight);
+            canvas.drawCircle((float) (mViewWidth / 2 + maxRadius * radii[i] * Math.cos(origin)),
+                    (float) (mViewHeight / 2 + maxRadius * radii[i] * Math.sin(origin)), 8 * density, mPaint);
 
             mPaint.setStyle(Paint.Style.STROKE);
             mPaint.setStrokeWidth(3);
-            canvas.drawCircle(mViewWidthRandom, mViewHeightRandom, maxRadius * radii[i], mPaint);
+            canvas.drawCircle(mViewWidth / 2, mViewHeight / 2, maxRadius * radii[i], mPaint);
         }
     }
 

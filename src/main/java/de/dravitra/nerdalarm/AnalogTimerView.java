@@ -78,23 +78,8 @@ public class AnalogTimerView extends TimerView {
                     if (mSurfaceHolder == null) {
                         return;
                     }
-                    mSurfaceHolder.removeCallback(new SurfaceHolder.Callback() {
-                        @Override
-                        public void surfaceCreated(SurfaceHolder surfaceHolder) {
-
-                        }
-
-
-                        @Override
-                        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
-
-                        }
-
-                        @Override
-                        public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-
-                        }
-                    });
+                    // This callback goes; the next init registers a new one.
+                    mSurfaceHolder.removeCallback(this);
                     // With the holder cleared, countItDown must not run before the next init, or
                     // mSurfaceHolder is dereferenced as null.
                     mSurfaceHolder = null;

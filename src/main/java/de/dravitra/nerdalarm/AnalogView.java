@@ -17,7 +17,7 @@ import java.util.Calendar;
 public class AnalogView extends CustomView implements Runnable {
     private final static String TAG = "AnalogView";
     private SurfaceHolder mSurfaceHolder;
-    private boolean mRunning;
+    private volatile boolean mRunning;
     private Paint mPaint;
     private Thread analogThread;
     private int mViewWidth;

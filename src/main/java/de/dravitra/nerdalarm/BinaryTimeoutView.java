@@ -7,8 +7,6 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 
-import java.util.Random;
-
 /**
  * Shows the remaining countdown as binary digits: 4 for hours, 6 each for minutes and seconds.
  */
@@ -162,8 +160,8 @@ public class BinaryTimeoutView extends TimerView {
                     mPaint.setAlpha(100);
                 }
 
-                float xPos = new Random().nextInt(mViewWidth);
-                float yPos = new Random().nextInt(mViewHeight);
+                float xPos = i * circleXPos + circleColXPos;
+                float yPos = col * (circleRadius * 2 + circlePadding) + circleColYPos;
                 drawingZone.drawCircle(xPos, yPos, circleRadius, mPaint);
 
 //------------------------------------------------DRAWS the numbers-----------------------------------------------------------------------------

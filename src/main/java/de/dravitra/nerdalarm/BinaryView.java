@@ -42,7 +42,7 @@ public class BinaryView extends CustomView implements Runnable {
 
     private SurfaceHolder mSurfaceHolder;
     /* Indicate whether we are running */
-    private boolean mRunning;
+    private volatile boolean mRunning;
     /**
      * Drawing thread; a new one is created on each resume(true) and joined in pause, and it is
      * null before the first resume.
@@ -212,9 +212,11 @@ public class BinaryView extends CustomView implements Runnable {
     }
 
     private String[] updateTimeString() {
-        Integer seconds = Integer.parseInt(secondFormat.format(new Date()));
-        Integer minutes = Integer.parseInt(minuteFormat.format(new Date()));
-        String hourBinary = Integer.toBinaryString(Integer.parseInt(hourFormat.format(new Date())));
+        // One instant for all three fields, so a rollover cannot mix two times.
+        Date now = new Date();
+        Integer seconds = Integer.parseInt(secondFormat.format(now));
+        Integer minutes = Integer.parseInt(minuteFormat.format(now));
+        String hourBinary = Integer.toBinaryString(Integer.parseInt(hourFormat.format(now)));
         if(timePref_24) {
             // In 24-hour mode the last five bits are kept: 9 gives "1001", and
             // "000001001".substring(4) = "01001". In 12-hour mode four bits are kept.

@@ -91,6 +91,11 @@ public class MainActivity extends AppCompatActivity implements AlarmListFragment
 
     checkFirstRun();
 
+    // After a rotation the remaining time counts until the next tick brings a new one.
+    if (savedInstanceState != null) {
+      countdownTime = savedInstanceState.getLong("countdownTime");
+    }
+
     viewPager = (ViewPager) findViewById(R.id.pager);
     PagerAdapter pagerAdapter = new MyScreenSlideAdapter(getSupportFragmentManager());
     viewPager.setAdapter(pagerAdapter);
@@ -299,6 +304,12 @@ public class MainActivity extends AppCompatActivity implements AlarmListFragment
     prefEditor.putLong("timerAlarmInitTime", time);
     prefEditor.putBoolean("alarmSet", true);
     prefEditor.apply();
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putLong("countdownTime", countdownTime);
   }
 
   @Override

@@ -153,11 +153,12 @@ public class RecordingFragment extends DialogFragment {
         deleteText = (TextView) v.findViewById(R.id.delete_txt);
         LinearLayout deleteLayout = (LinearLayout) v.findViewById(R.id.linear_delete_layout);
         clearButton = (ImageView) v.findViewById(R.id.deleteButton);
-        // Throws away the temporary clip and returns the dialog to its recording state; the redraw
-        // also disables this control again.
+        // Stops a playback, throws away the temporary clip and returns the dialog to its recording
+        // state; the redraw also disables this control again.
         deleteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                stopPlaying();
                 rec_mode = REC_MODE.READY_TO_RECORD;
                 updateButtonView(rec_mode);
                 File file = new File(recordedFileName);
@@ -213,8 +214,8 @@ public class RecordingFragment extends DialogFragment {
             }
         });
         ImageButton save = (ImageButton) v.findViewById(R.id.save);
-        // Saving needs both an existing clip and a non-blank title; either check failing leaves
-        // the dialog open.
+        // Saving needs an existing clip and a non-blank title that can name a file; else the
+        // dialog stays open.
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -241,9 +242,18 @@ public class RecordingFragment extends DialogFragment {
                 }
                 fileName = getActivity().getFilesDir().getAbsolutePath() + "/"+ fileName + ".3gp";
                 File finalRecording = new File(fileName);
+                // A recording or playback ends before the clip is saved.
+                stopRecording();
+                stopPlaying();
+                rec_mode = REC_MODE.READY_TO_PLAY;
+                updateButtonView(rec_mode);
                 // The temporary file becomes the final file, so the next dialog starts with no
-                // clip and opens in READY_TO_RECORD.
-                file.renameTo(finalRecording);
+                // clip and opens in READY_TO_RECORD. A title that cannot name a file (a "/" in
+                // it) leaves the clip and marks the title.
+                if (!file.renameTo(finalRecording)) {
+                    editTitle.setBackgroundResource(R.drawable.rounded_edittext_invalid);
+                    return;
+                }
                 ((RecordListener) getActivity()).onRecordSaved(finalRecording);
                 // The host is cast to RecordListener here, so an activity that does not implement
                 // it throws a ClassCastException on save.

@@ -27,7 +27,11 @@ public class TimeOutFragment extends Fragment {
     /**
      * Written on the UI thread and read by the loop threads once per iteration.
      */
-    private boolean playingSound;
+    private volatile boolean playingSound;
+    /**
+     * The one loop thread that may go on; an older one ends at its next check.
+     */
+    private volatile Thread randomLoop;
 
 
     @Override
@@ -97,13 +101,14 @@ public class TimeOutFragment extends Fragment {
         playingSound = true;
 
 
-        // Each call starts another thread. Every such thread makes at most one more setRandomTime
-        // call after playingSound turns false, then exits.
-        new Thread(new Runnable() {
+        // Each call starts another thread and retires the one before. Every such thread makes at
+        // most one more setRandomTime call after playingSound turns false or it is retired, then
+        // exits.
+        randomLoop = new Thread(new Runnable() {
             @Override
             public void run() {
 
-                while (playingSound) {
+                while (playingSound && randomLoop == Thread.currentThread()) {
 
                     try {
                         Thread.sleep(300);
@@ -116,7 +121,8 @@ public class TimeOutFragment extends Fragment {
                 }
 
             }
-        }).start();
+        });
+        randomLoop.start();
 
     }
 

@@ -160,11 +160,17 @@ public class AlarmsTest {
         controller = Robolectric.buildActivity(AlarmSetActivity.class, edit).setup();
         assertEquals("Arbeit", ((EditText) controller.get().findViewById(R.id.alarm_name)).getText().toString());
         ((TimePicker) controller.get().findViewById(R.id.timePicker)).setHour(8);
+        controller.get().findViewById(R.id.chooseSound).performClick();
+        shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivityForResult().intent,
+                AlarmSetActivity.RESULT_OK, new Intent().putExtra("Title", "Neu.mp3").putExtra("Url", "/sdcard/Music/Neu.mp3"));
+        controller.recreate(); // the screen turns
         controller.get().findViewById(R.id.save).performClick();
         controller.pause().stop().destroy();
         List<AlarmDataObject> entries = saved();
         assertEquals(1, entries.size());
         assertEquals("08:05", entries.get(0).getTime());
+        assertEquals("Neu", entries.get(0).getSound());
+        assertEquals("/sdcard/Music/Neu.mp3", entries.get(0).getPath());
         assertTrue(entries.get(0).isActive());
         assertEquals(at(8, 5), alarmManager.peekNextScheduledAlarm().triggerAtTime, 1000);
         main.pause().stop().destroy();

@@ -2,6 +2,8 @@ package de.dravitra.nerdalarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -18,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +33,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** J8 music picker, J9 recordings picker, J10 record dialog. */
@@ -48,6 +54,8 @@ public class SoundsTest {
 
     /** The device's music, as MediaStore gives it. */
     public static class MusicStore extends ContentProvider {
+        int more; // songs beyond the first two
+
         @Override
         public boolean onCreate() {
             return true;
@@ -60,6 +68,9 @@ public class SoundsTest {
                     MediaStore.Audio.Media.TITLE});
             songs.addRow(new Object[]{"morgen.mp3", "Band", "/sdcard/Music/morgen.mp3", "Platte", "Morgen"});
             songs.addRow(new Object[]{"abend.mp3", "Chor", "/sdcard/Music/abend.mp3", "Album", "Abend"});
+            for (int i = 0; i < more; i++) {
+                songs.addRow(new Object[]{"lied" + i + ".mp3", "Band", "/sdcard/Music/lied" + i + ".mp3", "Platte", "Lied " + i});
+            }
             return songs;
         }
 
@@ -115,6 +126,39 @@ public class SoundsTest {
         assertEquals("/sdcard/Music/abend.mp3", shadowOf(activity).getResultIntent().getStringExtra("Url"));
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aRecycledRowPlaysItsOwnSound() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        for (int i = 0; i < 30; i++) {
+            assertTrue(new File(app.getFilesDir(), "Aufnahme" + i + ".3gp").createNewFile());
+        }
+        ActivityController<RecordingListActivity> recordings = Robolectric.buildActivity(RecordingListActivity.class).setup();
+        playARecycledRow((ListView) recordings.get().findViewById(R.id.recordList));
+        recordings.pause().stop().destroy();
+
+        Robolectric.buildContentProvider(MusicStore.class).create(MediaStore.AUTHORITY).get().more = 30;
+        ActivityController<MusicListActivity> music = musicListGranted();
+        playARecycledRow((ListView) music.get().findViewById(R.id.musiclist));
+        music.pause().stop().destroy();
+    }
+
+    /** Plays the first row, scrolls it out of sight so that its row view shows another sound, and plays that. */
+    private void playARecycledRow(ListView list) {
+        View first = list.getChildAt(0);
+        first.findViewById(R.id.item_play).performClick();
+        ServiceController<PlayService> player = TimerTest.runStartedService(PlayService.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PlayService.isStarted);
+        String playing = PlayService.getAudioPath();
+        list.scrollListBy(first.getHeight() * 3);
+        assertTrue(list.indexOfChild(first) >= 0);
+        first.findViewById(R.id.item_play).performClick();
+        Intent next = shadowOf(app).getNextStartedService();
+        assertNotNull(next);
+        assertNotEquals(playing, next.getStringExtra("PATH"));
+        player.destroy();
     }
 
     @Test
@@ -182,8 +226,31 @@ public class SoundsTest {
         assertEquals(R.drawable.rounded_edittext_invalid, shadowOf(title.getBackground()).getCreatedFromResId());
         assertTrue(dialog.isShowing());
 
+        // saving while the clip plays stops it; a title that names no file keeps the dialog and the clip
+        dialog.findViewById(R.id.linear_rec_layout).performClick();
+        assertEquals(PlayService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        title.setText("Wecker/Neu");
+        dialog.findViewById(R.id.save).performClick();
+        assertTrue(stoppedServices().contains(PlayService.class.getName()));
+        assertEquals(R.drawable.rounded_edittext_invalid, shadowOf(title.getBackground()).getCreatedFromResId());
+        assertTrue(dialog.isShowing());
+        assertTrue(new File(activity.getFilesDir(), "audiorecording.3gp").exists());
+
+        // deleting the clip while it plays stops it too
+        dialog.findViewById(R.id.linear_rec_layout).performClick();
+        shadowOf(app).getNextStartedService(); // the clip plays
+        dialog.findViewById(R.id.linear_delete_layout).performClick();
+        assertTrue(stoppedServices().contains(PlayService.class.getName()));
+        assertFalse(new File(activity.getFilesDir(), "audiorecording.3gp").exists());
+
+        // saving while recording stops the recording, which ends in the saved file
+        dialog.findViewById(R.id.linear_rec_layout).performClick();
+        recording = TimerTest.runStartedService(RecordingService.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         title.setText("Wecker");
         dialog.findViewById(R.id.save).performClick();
+        assertTrue(stoppedServices().contains(RecordingService.class.getName()));
+        recording.destroy();
         shadowOf(Looper.getMainLooper()).idle();
         File saved = new File(activity.getFilesDir(), "Wecker.3gp");
         assertTrue(saved.length() > 2 * 50 * 32);
@@ -191,6 +258,14 @@ public class SoundsTest {
         assertEquals(saved, list.getAdapter().getItem(list.getAdapter().getCount() - 1));
         assertFalse(dialog.isShowing());
         controller.pause().stop().destroy();
+    }
+
+    private Set<String> stoppedServices() {
+        Set<String> names = new HashSet<>();
+        for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
+            names.add(stopped.getComponent().getClassName());
+        }
+        return names;
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +27,8 @@ import de.dravitra.nerdalarm.utilities.PlayService;
 import de.dravitra.nerdalarm.utilities.countdown.CountdownService;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -187,6 +190,8 @@ public class TimerTest {
     @Test
     public void timeoutPlaysTheChosenSoundLouderAndStopsOnTapOrByItself() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
         ActivityController<TimeOutActivity> controller = timeout(0);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals((int) (0.6f * audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)),
@@ -201,8 +206,17 @@ public class TimerTest {
         assertTrue(controller.get().isFinishing());
         assertEquals(PlayService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         player.destroy();
+        assertTrue(players.size() > 2); // the sound went round, each round with a new player
+        for (ShadowMediaPlayer each : players) {
+            assertEquals(ShadowMediaPlayer.State.END, each.getState());
+        }
         autostop.destroy();
         controller.pause().stop().destroy();
+
+        // the system restarts the sticky player without an intent after killing the process
+        PlayService restarted = Robolectric.buildService(PlayService.class).create().get();
+        restarted.onStartCommand(null, 0, 2);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
 
         shadowOf(app).clearStartedServices();
         controller = timeout(2);
@@ -212,5 +226,63 @@ public class TimerTest {
         controller.get().findViewById(R.id.customView).performClick();
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aTurnedTimeoutScreenStopsByItselfOnlyAtItsNewAutostop() {
+        ActivityController<TimeOutActivity> controller = timeout(0); // autostop after a minute
+        ServiceController<CountdownService> autostop = runStartedService(CountdownService.class);
+        idle(30000);
+        controller.recreate(); // the screen turns and starts the autostop anew
+        shadowOf(app).getNextStartedService(); // the first sound
+        autostop.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        idle(40000);
+        assertFalse(controller.get().isFinishing());
+        idle(30000);
+        assertTrue(controller.get().isFinishing());
+        autostop.destroy();
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void timeoutFacesDrawTheTimeInPlace() throws Exception {
+        float density = app.getResources().getDisplayMetrics().density;
+        for (String style : new String[]{"binary1", "analog1", "analog2"}) {
+            MainScreenTest.clockSettings("pref_timer_key", style);
+            ActivityController<TimeOutActivity> controller = timeout(0);
+            View face = controller.get().findViewById(R.id.customView);
+            Thread.sleep(700); // past the first frame, a random time
+            Bitmap picture = MainScreenTest.picture(face);
+            int w = face.getWidth(), h = face.getHeight();
+            if (style.startsWith("binary")) {
+                // the 4 hour, 6 minute and 6 second dots in three centred rows
+                int radius = Math.min(w, h) / 20, step = 30 + 2 * radius, line = 15 + 2 * radius;
+                int[] lengths = {4, 6, 6};
+                for (int row = 0; row < 3; row++) {
+                    for (int i = 0; i < lengths[row]; i++) {
+                        assertTrue(style + " dot " + row + "/" + i, coloured(picture.getPixel(
+                                w / 2 - (lengths[row] * 2 * (radius + 15) - 15) / 2 + step / 2 + i * step,
+                                h / 2 - line * 3 / 2 + row * line)));
+                    }
+                }
+            } else {
+                // the rings round the middle, arcs and dots on them, nothing beyond
+                int maxRadius = (Math.min(w, h) - 32) / 2 - 20;
+                assertTrue(style, coloured(picture.getPixel(w / 2, h / 2 - maxRadius)));
+                for (int y = 0; y < h; y += 2) {
+                    for (int x = 0; x < w; x += 2) {
+                        if (coloured(picture.getPixel(x, y))) {
+                            assertTrue(style + " at " + x + "," + y, Math.hypot(x - w / 2, y - h / 2) < maxRadius + 8 * density + 2);
+                        }
+                    }
+                }
+            }
+            face.performClick();
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private static boolean coloured(int pixel) {
+        return pixel != Color.BLACK && Color.alpha(pixel) != 0;
     }
 }

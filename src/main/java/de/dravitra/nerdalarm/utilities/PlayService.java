@@ -40,13 +40,18 @@ public class PlayService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
+        // A restart after the process was killed brings no intent and so no path: nothing to play.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         // The "PATH" extra is required; a missing extra leaves audioPath null and startPlaying
         // fails on path.contains.
         audioPath = intent.getStringExtra("PATH");
 
         startPlaying(audioPath);
-        // START_STICKY lets the system restart the service, so the player may start again after
-        // the process is killed.
+        // START_STICKY lets the system restart the service after the process is killed; that
+        // restart only stops it again (see above).
         return START_STICKY;
     }
 
@@ -72,7 +77,7 @@ public class PlayService extends Service {
                 // Looping rebuilds the player for the same audioPath instead of using MediaPlayer
                 // looping, so each pass prepares the source again.
                 if (looped) {
-                    mPlayer.reset();
+                    mPlayer.release();
                     startPlaying(audioPath);
                 } else {
                     if (mPlayer != null) {
@@ -113,6 +118,9 @@ public class PlayService extends Service {
 
         } catch (IOException e) {
             Log.e("PLAYER", "prepare() failed");
+            // Nothing can play: stop, and tell the lists and the record dialog as at the end.
+            stopPlaying();
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("audioStopped"));
         }
     }
 

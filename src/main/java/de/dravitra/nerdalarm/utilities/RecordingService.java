@@ -56,7 +56,7 @@ public class RecordingService extends Service implements MediaRecorder.OnInfoLis
      * starts the recording
      */
     private void startRecording() {
-        // Set before prepare, so isStarted is true even if prepare or start fails.
+        // Set before prepare; a failed prepare clears it again.
         if (!isStarted) {
             isStarted = true;
         }
@@ -77,6 +77,7 @@ public class RecordingService extends Service implements MediaRecorder.OnInfoLis
             // On failure the recorder stays assigned, and stopRecording will later call stop on a
             // recorder that never started.
             Log.e("RECORDER", "prepare() failed");
+            isStarted = false;
         }
     }
 
@@ -93,8 +94,12 @@ public class RecordingService extends Service implements MediaRecorder.OnInfoLis
     private void stopRecording() {
         if (null != recorder) {
             // MediaRecorder.stop throws if no valid data was recorded, which can happen when
-            // stopping right after start.
-            recorder.stop();
+            // stopping right after start, or if it never started; the recorder is released anyway.
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                Log.e("RECORDER", "stop() failed");
+            }
             recorder.release();
             recorder = null;
         }

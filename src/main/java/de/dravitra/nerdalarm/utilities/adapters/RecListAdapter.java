@@ -94,8 +94,8 @@ public class RecListAdapter extends ArrayAdapter<File> {
                     releasePlayer();
 
                     // A tap on the row already playing only stops it; a tap on another row goes on
-                    // to start its file.
-                    if (previousView == viewHolder) return;
+                    // to start its file. Rows are recycled, so the file tells, not the holder.
+                    if (fileList.get(position).getAbsolutePath().equals(PlayService.getAudioPath())) return;
                 }
 
                 //start service and play sound from path

@@ -84,8 +84,9 @@ public class SongAdapter extends ArrayAdapter {
                 if (PlayService.isStarted) {
                     releasePlayer();
 
-                    // Tapping the playing row toggles it off instead of restarting it.
-                    if (previousView == viewHolder) return;
+                    // Tapping the playing row toggles it off instead of restarting it. Rows are
+                    // recycled, so the song tells, not the holder.
+                    if (songs.get(position).songUrl.equals(PlayService.getAudioPath())) return;
                 }
 
                 //start service and play the song from its url

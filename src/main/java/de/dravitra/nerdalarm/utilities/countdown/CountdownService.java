@@ -31,6 +31,10 @@ public class CountdownService extends Service {
     }
 
     private void init(long time_in_milli) {
+        // A new start replaces a running countdown.
+        if (cdt != null) {
+            cdt.cancel();
+        }
         //this block is to start time
         cdt = new CountDownTimer(time_in_milli, 1000) {
 
