@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 alarm list, J7 alarm editor, J11 wake-up, J14 alarm notifications. */
+/** Alarm list, alarm editor, wake-up and alarm notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsTest {
 

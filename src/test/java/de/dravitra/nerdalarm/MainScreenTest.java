@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1 main screen and J2 clock faces. */
+/** Main screen and clock faces. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

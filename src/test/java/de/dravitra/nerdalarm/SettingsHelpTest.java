@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12 settings and J13 help, on a screen small enough that both scroll. */
+/** Settings and help, on a screen small enough that both scroll. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h320dp-xhdpi")
 public class SettingsHelpTest {

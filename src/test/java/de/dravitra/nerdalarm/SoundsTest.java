@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8 music picker, J9 recordings picker, J10 record dialog. */
+/** Music picker, recordings picker and record dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundsTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J3 timer, J4 timer in the background, J5 timeout screen. */
+/** Timer, timer in the background and timeout screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
 
