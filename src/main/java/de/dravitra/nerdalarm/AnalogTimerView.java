@@ -128,10 +128,10 @@ public class AnalogTimerView extends TimerView {
         mViewWidth = w;
         mViewHeight = h;
 
-        int wait_a_moment = Math.min(mViewHeight, mViewWidth);             //We use the shortest dimension to get the max radius of the views largest circle
+        int shortestSide = Math.min(mViewHeight, mViewWidth);             //We use the shortest dimension to get the max radius of the views largest circle
         // Example: 1080x1920 gives min 1080, then (1080 - 32) / 2 - 20 = 504 px for the outer
         // ring.
-        maxRadius = ((wait_a_moment - 32) / 2) - 20;    //We still want a 20 pixel padding from the border
+        maxRadius = ((shortestSide - 32) / 2) - 20;    //We still want a 20 pixel padding from the border
 
         // Caps the outer ring on large screens. chooseOrbit and checkOrbit use the same value, so
         // touch hit-testing matches what is drawn.
@@ -284,13 +284,13 @@ public class AnalogTimerView extends TimerView {
     @Override
     public void chooseOrbit(Point touchPoint) {
         // Distance of the touch from the view centre, in pixels.
-        double radiusU = Math.sqrt((touchPoint.x - mViewWidth / 2) * (touchPoint.x - mViewWidth / 2)
+        double touchDistance = Math.sqrt((touchPoint.x - mViewWidth / 2) * (touchPoint.x - mViewWidth / 2)
                 + (touchPoint.y - mViewHeight / 2) * (touchPoint.y - mViewHeight / 2));
 
         for (int i = 0; i < radii.length; i++) {
             // The first ring within 50 px of the touch wins. If none is that close, chosenOrbit
             // keeps its previous value.
-            if (Math.abs(radiusU - maxRadius * radii[i]) < 50) {
+            if (Math.abs(touchDistance - maxRadius * radii[i]) < 50) {
                 chosenOrbit = i;
                 break;
             }
@@ -304,11 +304,11 @@ public class AnalogTimerView extends TimerView {
 
     @Override
     public int[] checkOrbit(Point touchPoint) {
-        double radiusU = Math.sqrt((touchPoint.x - mViewWidth / 2) * (touchPoint.x - mViewWidth / 2)
+        double touchDistance = Math.sqrt((touchPoint.x - mViewWidth / 2) * (touchPoint.x - mViewWidth / 2)
                 + (touchPoint.y - mViewHeight / 2) * (touchPoint.y - mViewHeight / 2));
 
         // Touches further than 50 px from the selected ring change nothing.
-        if (Math.abs(radiusU - maxRadius * radii[chosenOrbit]) < 50) {
+        if (Math.abs(touchDistance - maxRadius * radii[chosenOrbit]) < 50) {
             // Passing (dx, -dy) to atan2 measures clockwise from 12 o'clock. Example: a touch
             // straight right of centre gives 90°, straight below gives 180°.
             double rad = Math.atan2(touchPoint.x - mViewWidth / 2, -touchPoint.y + mViewHeight / 2);

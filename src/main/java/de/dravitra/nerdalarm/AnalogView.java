@@ -94,8 +94,8 @@ public class AnalogView extends CustomView implements Runnable {
         mViewWidth = w;
         mViewHeight = h;
 
-        int wait_a_moment = Math.min(mViewHeight, mViewWidth);             //We use the shortest dimension to get the max radius of the views largest circle
-        maxRadius = ((wait_a_moment - 32) / 2) - 20;    //We still want a 20 pixel padding from the border
+        int shortestSide = Math.min(mViewHeight, mViewWidth);             //We use the shortest dimension to get the max radius of the views largest circle
+        maxRadius = ((shortestSide - 32) / 2) - 20;    //We still want a 20 pixel padding from the border
 
         if (maxRadius > 600) {
             maxRadius = 600;

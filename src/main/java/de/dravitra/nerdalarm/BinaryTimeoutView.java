@@ -85,14 +85,12 @@ public class BinaryTimeoutView extends TimerView {
         mViewWidth = w;
         mViewHeight = h;
 
-        int wait_a_moment = Math.min(mViewHeight, mViewWidth);
+        int shortestSide = Math.min(mViewHeight, mViewWidth);
         // Example: short side 1080 gives radius 54 and circleXPos 54*2 + 15*2 = 138.
-        circleRadius = wait_a_moment / 20;
+        circleRadius = shortestSide / 20;
         circlePadding = 15;
 
         circleXPos =  circleRadius * 2 + (circlePadding * 2);
-
-        int maxRadius = (wait_a_moment / 2) - 40;
     }
 
     @Override
@@ -197,10 +195,10 @@ public class BinaryTimeoutView extends TimerView {
         }
 
         //left-pad the binary strings to a fixed number of digits
-        String sixDigitHours = Long.toBinaryString(hours);
+        String fourDigitHours = Long.toBinaryString(hours);
         // Keeps only the last 4 characters. Hours of 16 or more lose their high bits, e.g. 17
         // (10001) shows as 0001.
-        sixDigitHours = ("0000" + sixDigitHours).substring(sixDigitHours.length());
+        fourDigitHours = ("0000" + fourDigitHours).substring(fourDigitHours.length());
 
         String sixDigitMinutes = Long.toBinaryString(minutes);
         // Minutes and seconds below 60 always fit in six digits.
@@ -209,7 +207,7 @@ public class BinaryTimeoutView extends TimerView {
         String sixDigitSeconds = Long.toBinaryString(seconds);
         sixDigitSeconds = ("000000" + sixDigitSeconds).substring(sixDigitSeconds.length());
 
-        return new String[]{sixDigitHours, sixDigitMinutes, sixDigitSeconds};
+        return new String[]{fourDigitHours, sixDigitMinutes, sixDigitSeconds};
     }
 
     @Override

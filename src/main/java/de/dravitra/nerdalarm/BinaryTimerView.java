@@ -117,12 +117,11 @@ public class BinaryTimerView extends TimerView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         mViewWidth = w;
-        int mAppWidget = Math.min(h, mViewWidth);
-        final int twoDPx = 15;
+        int shortestSide = Math.min(h, mViewWidth);
         // Sizes scale with the shorter side, while the padding is a fixed 15 pixels. For a 1080 by
         // 1920 view: radius 54, centre spacing 2*15 + 2*54 = 138, lineHeight 15 + 108 = 123.
-        circleRadius = mAppWidget / 20;
-        circlePadding = twoDPx;
+        circleRadius = shortestSide / 20;
+        circlePadding = 15;
         circleXPos = circlePadding * 2 + circleRadius * 2;
         // LINE HEIGHT HERE
         lineHeight = circlePadding + circleRadius * 2;
@@ -134,8 +133,6 @@ public class BinaryTimerView extends TimerView {
         // Builds new BinaryCircle objects on every size change, so lit flags toggled earlier
         // through chooseOrbit are not carried over.
         initCirclePositions();
-
-        int mTextOffset = mAppWidget / 2 - 40;
     }
 
     private void initCirclePositions() {

@@ -118,15 +118,12 @@ public class BinaryView extends CustomView implements Runnable {
         super.onSizeChanged(w, h, oldw, oldh);
         mViewWidth = w;
         mViewHeight = h;
-        int mAppWidget = Math.min(mViewHeight, mViewWidth);
-        final int twoDPx = 15;
+        int shortestSide = Math.min(mViewHeight, mViewWidth);
         // Same sizing rule as the timer view: the radius is a twentieth of the shorter side, the
         // padding is 15 pixels, and the centre spacing is 2*padding + 2*radius.
-        circleRadius = mAppWidget / 20;
-        circlePadding = twoDPx;
+        circleRadius = shortestSide / 20;
+        circlePadding = 15;
         circleXPos = circlePadding * 2 + circleRadius * 2;
-
-        int mTextOffset = mAppWidget / 2 - 40;
     }
 
     @Override
@@ -193,9 +190,9 @@ public class BinaryView extends CustomView implements Runnable {
                 if (currentChar.equals("0")) {
                     mPaint.setAlpha(100);
                 }
-                float cxxd = j * circleXPos + translateX;
-                float cyyd = i * lineHeight + translateY;
-                canvas.drawCircle(cxxd, cyyd, circleRadius, mPaint);
+                float centerX = j * circleXPos + translateX;
+                float centerY = i * lineHeight + translateY;
+                canvas.drawCircle(centerX, centerY, circleRadius, mPaint);
 
                 if (chosenDrawMethod == 2) {
                     mPaint.setColor(Color.BLACK);
@@ -205,7 +202,7 @@ public class BinaryView extends CustomView implements Runnable {
                     String number = numString[offset];
                     // CENTER alignment centres the text horizontally, and subtracting half of
                     // descent plus ascent centres it vertically.
-                    canvas.drawText(number, cxxd, cyyd - (mPaint.descent() + mPaint.ascent()) / 2, mPaint);
+                    canvas.drawText(number, centerX, centerY - (mPaint.descent() + mPaint.ascent()) / 2, mPaint);
                 }
             }
         }
