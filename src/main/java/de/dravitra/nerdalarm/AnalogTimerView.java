@@ -115,9 +115,7 @@ public class AnalogTimerView extends TimerView {
     @Nullable
     @Override
     protected Parcelable onSaveInstanceState() {
-        Parcelable superState = super.onSaveInstanceState();
-
-        return superState;
+        return super.onSaveInstanceState();
     }
 
 
@@ -237,8 +235,8 @@ public class AnalogTimerView extends TimerView {
             // run clockwise.
             angle -= Math.PI / 2;
 
-            drawingZone.drawCircle((float) ((double) (mViewWidth / 2) + (double) (maxRadius * radii[i]) * Math.cos(angle)),
-                    (float) ((double) (mViewHeight / 2) + (double) (maxRadius * radii[i]) * Math.sin(angle)),
+            drawingZone.drawCircle((float) (mViewWidth / 2 + maxRadius * radii[i] * Math.cos(angle)),
+                    (float) (mViewHeight / 2 + maxRadius * radii[i] * Math.sin(angle)),
                     density * 8,
                     mPaint);
 
@@ -263,8 +261,8 @@ public class AnalogTimerView extends TimerView {
 
             drawingZone.drawLine(mViewWidth / 2,
                     mViewHeight / 2,
-                    (float) ((double) (mViewWidth / 2) + (double) (pointerLength[i] * maxRadius) * Math.cos(angle)),
-                    (float) ((double) (mViewHeight / 2) + (double) (pointerLength[i] * maxRadius) * Math.sin(angle)),
+                    (float) (mViewWidth / 2 + pointerLength[i] * maxRadius * Math.cos(angle)),
+                    (float) (mViewHeight / 2 + pointerLength[i] * maxRadius * Math.sin(angle)),
                     mPaint);
 
         }
@@ -315,7 +313,7 @@ public class AnalogTimerView extends TimerView {
 
             double degree = Math.toDegrees(rad);
             // atan2 returns -180..180; adding 360 maps the left half to 180..360.
-            if (!(degree >= 0)) {
+            if (degree < 0) {
                 degree += 360;
             }
 

@@ -189,8 +189,8 @@ public class AnalogView extends CustomView implements Runnable {
             double angle = Math.toRadians(values[i]);
             angle -= Math.PI / 2;
 
-            drawingZone.drawCircle((float) ((double) (mViewWidth / 2) + (double) (maxRadius * radii[i]) * Math.cos(angle)),
-                    (float) ((double) (mViewHeight / 2) + (double) (maxRadius * radii[i]) * Math.sin(angle)),
+            drawingZone.drawCircle((float) (mViewWidth / 2 + maxRadius * radii[i] * Math.cos(angle)),
+                    (float) (mViewHeight / 2 + maxRadius * radii[i] * Math.sin(angle)),
                     density * 8,
                     mPaint);
 
@@ -215,8 +215,8 @@ public class AnalogView extends CustomView implements Runnable {
 
             drawingZone.drawLine(mViewWidth / 2,
                     mViewHeight / 2,
-                    (float) ((double) (mViewWidth / 2) + (double) (pointerLength[i] * maxRadius) * Math.cos(angle)),
-                    (float) ((double) (mViewHeight / 2) + (double) (pointerLength[i] * maxRadius) * Math.sin(angle)),
+                    (float) (mViewWidth / 2 + pointerLength[i] * maxRadius * Math.cos(angle)),
+                    (float) (mViewHeight / 2 + pointerLength[i] * maxRadius * Math.sin(angle)),
                     mPaint);
 
         }

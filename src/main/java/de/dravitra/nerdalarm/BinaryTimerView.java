@@ -207,12 +207,11 @@ public class BinaryTimerView extends TimerView {
                 // equal to the radius. Subtracting half of descent plus ascent centres the glyphs
                 // vertically on the circle's centre.
                 if (chosenDrawMethod == 2) {
-                    int textSize = binaryCircles[i].length;
                     mPaint.setColor(Color.BLACK);
                     mPaint.setTextSize(circleRadius);
                     mPaint.setTextAlign(Paint.Align.CENTER);
 
-                    canvas.drawText(String.valueOf(binaryCircles[i][j].getValue()), translateX, translateY - (mPaint.descent() + mPaint.ascent()) / 2, mPaint);
+                    canvas.drawText(binaryCircles[i][j].getValue(), translateX, translateY - (mPaint.descent() + mPaint.ascent()) / 2, mPaint);
                 }
             }
         }
@@ -230,8 +229,7 @@ public class BinaryTimerView extends TimerView {
         String secondBinary = Long.toBinaryString(values[2]);
         secondBinary = ("000000" + secondBinary).substring(secondBinary.length());
 
-        String[] timeString = {hourBinary, minuteBinary, secondBinary};
-        return timeString;
+        return new String[]{hourBinary, minuteBinary, secondBinary};
     }
 
     private void setBinaryValues(String[] timeString) {

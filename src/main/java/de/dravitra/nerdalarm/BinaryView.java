@@ -107,7 +107,6 @@ public class BinaryView extends CustomView implements Runnable {
         // cannot be started again.
         if (resume) {
             mRunning = true;
-            binaryThread = null;
             binaryThread = new Thread(this);
             binaryThread.start();
         }
@@ -227,7 +226,6 @@ public class BinaryView extends CustomView implements Runnable {
         String secondBinary = Integer.toBinaryString(seconds);
         secondBinary = ("000000" + secondBinary).substring(secondBinary.length());
 
-        String[] timeString = {hourBinary, minuteBinary, secondBinary};
-        return timeString;
+        return new String[]{hourBinary, minuteBinary, secondBinary};
     }
 }

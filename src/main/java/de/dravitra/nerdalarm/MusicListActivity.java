@@ -114,7 +114,6 @@ public class MusicListActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Stops any preview playback before returning the selection.
                 stopService(new Intent(getApplicationContext(), PlayService.class));
-                String sound = songs.get(position).songUrl;
                 passResult(position);
             }
         });

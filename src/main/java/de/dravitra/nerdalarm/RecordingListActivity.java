@@ -74,7 +74,6 @@ public class RecordingListActivity extends AppCompatActivity implements Recordin
         // The list holds every file in the files directory; the copy into an ArrayList lets
         // entries be removed and added later.
         recordedAudios = new ArrayList<>(Arrays.asList(filesDir.listFiles()));
-        boolean isPlaying = PlayService.isStarted;
         for(File audioFile : recordedAudios) {
             if(audioFile.getName().equals("audiorecording.3gp")) {
             }

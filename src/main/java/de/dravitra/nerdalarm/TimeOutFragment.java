@@ -68,8 +68,7 @@ public class TimeOutFragment extends Fragment {
         final View inflatedView = inflater.inflate(params[0], container, false);
         clockView = (TimerView) inflatedView.findViewById(R.id.customView);
 
-        float density = this.getActivity().getResources().getDisplayMetrics().density;
-        clockView.density = density;
+        clockView.density = this.getActivity().getResources().getDisplayMetrics().density;
         clockView.chosenDrawMethod = drawStyle;
 
 

@@ -15,7 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import de.dravitra.nerdalarm.utilities.ScreenUtility;
@@ -67,8 +66,7 @@ public class TimerFragment extends Fragment {
 
     // factory constructor
     public static TimerFragment newInstance() {
-        TimerFragment fragment = new TimerFragment();
-        return fragment;
+        return new TimerFragment();
     }
 
     @Override
@@ -118,9 +116,6 @@ public class TimerFragment extends Fragment {
         text_H = (TextView) v.findViewById(R.id.text_H);
         text_M = (TextView) v.findViewById(R.id.text_M);
         text_S = (TextView) v.findViewById(R.id.text_S);
-
-        LinearLayout layout_HMS = (LinearLayout) v
-                .findViewById(R.id.timeHMS);
 
         clockView = (TimerView) v
                 .findViewById(R.id.customView);

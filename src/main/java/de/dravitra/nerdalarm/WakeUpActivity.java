@@ -312,24 +312,19 @@ public class WakeUpActivity extends AppCompatActivity
 				break;
 		}
 
-		int[] result;
 		switch (code) {
 			case 0: // analog 1
-				result = new int[]{R.layout.fragment_analog,
+				return new int[]{R.layout.fragment_analog,
 						1};
-				return result;
 			case 1: // analog 2
-				result = new int[]{R.layout.fragment_analog,
+				return new int[]{R.layout.fragment_analog,
 						2};
-				return result;
 			case 2: // binary 1
-				result = new int[]{R.layout.fragment_binary,
+				return new int[]{R.layout.fragment_binary,
 						1};
-				return result;
 			case 3: // binary 2
-				result = new int[]{R.layout.fragment_binary,
+				return new int[]{R.layout.fragment_binary,
 						2};
-				return result;
 		}
 		// default (analog1)
 		return new int[]{R.layout.fragment_analog, 1};

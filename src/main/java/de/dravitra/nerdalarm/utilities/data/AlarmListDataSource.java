@@ -169,9 +169,7 @@ public class AlarmListDataSource {
         // Any stored value other than 1 counts as inactive.
         boolean active = cursor.getInt(activeIndex) == 1;
 
-        AlarmDataObject alarmDataObject = new AlarmDataObject(time, name, sound, path, id, active);
-
-        return alarmDataObject;
+        return new AlarmDataObject(time, name, sound, path, id, active);
     }
 
     /**
