@@ -72,7 +72,7 @@ public class AlarmSetActivity extends AppCompatActivity {
         picker = (TimePicker) findViewById(R.id.timePicker);
         // The 12/24-hour display comes from the "ClockSettingsFile" preferences and defaults to
         // 24-hour when the key is absent.
-        SharedPreferences settingsFile = getSharedPreferences("ClockSettingsFile", 0);
+        SharedPreferences settingsFile = getSharedPreferences("ClockSettingsFile", MODE_PRIVATE);
         boolean localeFormat24 = settingsFile.getBoolean("format_24", true);
         picker.setIs24HourView(localeFormat24);
 

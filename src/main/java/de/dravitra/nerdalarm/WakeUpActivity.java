@@ -51,12 +51,12 @@ public class WakeUpActivity extends AppCompatActivity
 
 		// choose clock face
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"ClockSettingsFile", 0);
+				"ClockSettingsFile", MODE_PRIVATE);
 		sharedPreferences.getString("pref_clock_key",
 				"analog1");
 		// get preferences from Settings menu
 		SharedPreferences sharedPreferencesAlerts = getSharedPreferences(
-				"AlertSettingsFile", 0);
+				"AlertSettingsFile", MODE_PRIVATE);
 		// determine snooze time
 		int snoozetime = sharedPreferencesAlerts.getInt("pref_snooze", 8);
 		// determine general volume
@@ -164,7 +164,7 @@ public class WakeUpActivity extends AppCompatActivity
 		if (!tmp_sound.exists()) {
 			// take chosen alarm sound from settings
 			SharedPreferences sharedPreferences = getSharedPreferences(
-					"TimerSettingsFile", 0);
+					"TimerSettingsFile", MODE_PRIVATE);
 			int sound = sharedPreferences.getInt("pref_sound_timer", 1);
 
 			int defaultSoundId;
@@ -287,7 +287,7 @@ public class WakeUpActivity extends AppCompatActivity
 
 		// choose clock face
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				"ClockSettingsFile", 0);
+				"ClockSettingsFile", MODE_PRIVATE);
 		String pref_clock = sharedPreferences.getString("pref_clock_key",
 				"analog1");
 

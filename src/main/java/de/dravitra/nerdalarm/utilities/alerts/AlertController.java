@@ -81,14 +81,14 @@ public class AlertController {
         PendingIntent alertIntent = PendingIntent.getBroadcast(context, (int) alarmDataObject.getId(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        // Type 0 is RTC_WAKEUP, so the device wakes at the wall-clock time; newer APIs are needed
-        // for exact delivery and delivery while idle.
+        // RTC_WAKEUP wakes the device at the wall-clock time; newer APIs are needed for exact
+        // delivery and delivery while idle.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            alarmManager.setExactAndAllowWhileIdle(0, calendar.getTimeInMillis(), alertIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alertIntent);
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            alarmManager.setExact(0, calendar.getTimeInMillis(), alertIntent);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alertIntent);
         } else {
-            alarmManager.set(0, calendar.getTimeInMillis(), alertIntent);
+            alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alertIntent);
         }
 
         // creates intent for notify action
