@@ -100,10 +100,10 @@ public class RecListAdapter extends ArrayAdapter<File> {
 
                 //start service and play sound from path
                 PlayService.looped = true;
-                Intent intent1 = new Intent(getContext(), PlayService.class);
-                intent1.putExtra("PATH", fileList.get(position).getAbsolutePath());
+                Intent playIntent = new Intent(getContext(), PlayService.class);
+                playIntent.putExtra("PATH", fileList.get(position).getAbsolutePath());
 
-                getContext().startService(intent1);
+                getContext().startService(playIntent);
 
                 //set previousView and show stop button
                 previousView = viewHolder;

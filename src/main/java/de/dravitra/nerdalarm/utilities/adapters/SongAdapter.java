@@ -90,9 +90,9 @@ public class SongAdapter extends ArrayAdapter {
                 }
 
                 //start service and play the song from its url
-                Intent detailIntent1 = new Intent(getContext(), PlayService.class);
-                detailIntent1.putExtra("PATH", songs.get(position).songUrl);
-                getContext().startService(detailIntent1);
+                Intent playIntent = new Intent(getContext(), PlayService.class);
+                playIntent.putExtra("PATH", songs.get(position).songUrl);
+                getContext().startService(playIntent);
                 previousView = viewHolder;
 
                 viewHolder.playFileButton.setImageResource(R.drawable.ic_stop);

@@ -125,17 +125,17 @@ public class AlertController {
         //get current alarm from db and set active as false
         AlarmListDataSource alarmListDataSource = new AlarmListDataSource(context);
         alarmListDataSource.open();
-        AlarmDataObject alarmDataObject1 = alarmListDataSource.updateState(alarmDataObject.getId(), false);
+        AlarmDataObject storedAlarm = alarmListDataSource.updateState(alarmDataObject.getId(), false);
         alarmListDataSource.close();
 
         //creates intent for broadcast receiver
         Intent intent = new Intent(context, AlertReceiver.class);
         // The intent has to match the scheduled one for the lookup below to find it; extras do not
         // count in that match.
-        intent.putExtra("alarmId", alarmDataObject1.getId());
+        intent.putExtra("alarmId", storedAlarm.getId());
 
         //looks up the pending intent from broadcast receiver
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) alarmDataObject1.getId(), intent, PendingIntent.FLAG_NO_CREATE //returns null if no matching pending intent exists
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int) storedAlarm.getId(), intent, PendingIntent.FLAG_NO_CREATE //returns null if no matching pending intent exists
         );
         //check whether there's a pending intent
         if(pendingIntent != null) {
@@ -150,7 +150,7 @@ public class AlertController {
         //create intent for notification pending intent
         Intent notifyIntent = new Intent(context, MainActivity.class);
         //create pending intent for canceling the notification
-        PendingIntent pendingNotifyIntent = PendingIntent.getActivity(context, (int) alarmDataObject1.getId(), notifyIntent, PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pendingNotifyIntent = PendingIntent.getActivity(context, (int) storedAlarm.getId(), notifyIntent, PendingIntent.FLAG_NO_CREATE);
         //check whether there's a pending intent
         if(pendingNotifyIntent != null) {
             //cancel the pending intent
@@ -158,7 +158,7 @@ public class AlertController {
         }
 
         //delete the notification from notification bar
-        NotificationUtil.setNotification(context, null, (int) alarmDataObject1.getId(), false, null);
+        NotificationUtil.setNotification(context, null, (int) storedAlarm.getId(), false, null);
     }
 
 }
